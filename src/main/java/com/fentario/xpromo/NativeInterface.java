@@ -1,0 +1,3 @@
+package com.fentario.xpromo;
+
+public class NativeInterface {}
