@@ -57,7 +57,7 @@ implements ActivityCompat.OnRequestPermissionsResultCallback {
 		onDestroyNative();
 		super.onDestroy();
 		m_NativeContext.stop();
-		System.runFinalizersOnExit(true);
+		System.runFinalization();
 		System.exit(0);
 	}
 

@@ -40,7 +40,7 @@ public class IsolatedHelperService extends IntentService {
 
         super.onDestroy();
 
-        System.runFinalizersOnExit(true);
+        System.runFinalization();
         System.exit(0);
     }
 
