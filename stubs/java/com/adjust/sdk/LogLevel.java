@@ -1,0 +1,6 @@
+// Stand-in for the Adjust SDK (ad attribution service): keeps what it is given, sends nothing.
+package com.adjust.sdk;
+
+public enum LogLevel {
+	VERBOSE, DEBUG, INFO, WARN, ERROR, ASSERT
+}

@@ -1,0 +1,60 @@
+// Stand-in for MobileAppTracker (HasOffers' attribution SDK): keeps its settings, sessions and measured
+// events where a caller can read them back, and sends nothing.
+package com.mobileapptracker;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MobileAppTracker {
+	private static MobileAppTracker instance;
+
+	public final String advertiserId;
+	public final String conversionKey;
+	public String packageName;
+	public boolean debugMode;
+	public boolean allowDuplicates;
+	public Activity referralSources;
+	public int sessions;
+	public final List<MATEvent> events = new ArrayList<MATEvent>();
+
+	private MobileAppTracker(Context context, String advertiserId, String conversionKey) {
+		this.advertiserId = advertiserId;
+		this.conversionKey = conversionKey;
+		this.packageName = context.getPackageName();
+	}
+
+	public static void init(Context context, String advertiserId, String conversionKey) {
+		instance = new MobileAppTracker(context, advertiserId, conversionKey);
+	}
+
+	public static MobileAppTracker getInstance() {
+		return instance;
+	}
+
+	public void setDebugMode(boolean debugMode) {
+		this.debugMode = debugMode;
+	}
+
+	public void setAllowDuplicates(boolean allowDuplicates) {
+		this.allowDuplicates = allowDuplicates;
+	}
+
+	public void setReferralSources(Activity activity) {
+		referralSources = activity;
+	}
+
+	public void setPackageName(String packageName) {
+		this.packageName = packageName;
+	}
+
+	public void measureSession() {
+		sessions++;
+	}
+
+	public void measureEvent(MATEvent event) {
+		events.add(event);
+	}
+}
