@@ -311,7 +311,7 @@ public class KDLauncherActivity extends KDBaseActivity implements IDownloaderCli
 		});
 	}
 
-	private static class AssetDescriptor {
+	static class AssetDescriptor {
 		public long size;
 		public File file;
 
