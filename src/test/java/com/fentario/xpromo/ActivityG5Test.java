@@ -14,8 +14,8 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.g5e.KDNativeContext;
 import com.g5e.MainLooper;
+import com.g5e.Natives;
 import com.g5e.mythsoforion.android.Main;
 
 import org.junit.Test;
@@ -24,29 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ActivityG5Test.ShadowEnvironment.class)
+@Config(shadows = Natives.Context.class)
 public class ActivityG5Test {
-
-	/** The environment KDNativeContext hands the engine. */
-	@Implements(KDNativeContext.class)
-	public static class ShadowEnvironment {
-		static final Map<String, String> env = new HashMap<String, String>();
-
-		@Implementation
-		protected int kdSetenvNative(String key, String value) {
-			env.put(key, value);
-			return 0;
-		}
-	}
 
 	static ActivityController<Main> startMain(String obbPath) {
 		Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), Main.class.getName());
@@ -64,8 +48,8 @@ public class ActivityG5Test {
 		Main main = startMain(obb.getPath()).get();
 
 		assertEquals(obb.getPath(), com.april.NativeInterface.dataPath);
-		assertEquals(obb.getPath(), ShadowEnvironment.env.get("KD_OBB_PATH"));
-		assertEquals("com.g5e.mythsoforion.android", ShadowEnvironment.env.get("KD_APP_ID"));
+		assertEquals(obb.getPath(), Natives.env.get("KD_OBB_PATH"));
+		assertEquals("com.g5e.mythsoforion.android", Natives.env.get("KD_APP_ID"));
 		assertSame(main.glViewG5, ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0));
 		assertTrue(keptAwake(main));
 		assertFalse(main.isFinishing());
