@@ -420,10 +420,23 @@ public class KDNativeContext
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                String url = http.getURL().toString();
+                final String url = http.getURL().toString();
                 try {
                     if (http.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || http.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP)
-                        kdOpenURL_market(callback, http.getHeaderField("Location"), market);
+                    {
+                        // the next hop shows its toast, so it starts from the main looper
+                        final String location = http.getHeaderField("Location");
+                        dispatchMainQueue.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    kdOpenURL_market(callback, location, market);
+                                } catch (Throwable t) {
+                                    kdOpenURL_generic(callback, url);
+                                }
+                            }
+                        });
+                    }
                     else
                         kdOpenURL_generic(callback, url);
                 } catch (Throwable t) {
