@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -151,17 +152,25 @@ public class KDNativeContextTest {
 		assertTrue(context.kdGetIdleTimerState());
 	}
 
+	static void nextFrames(int count) {
+		for (int vsync = 0; vsync < count; ++vsync) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
 	@Test
 	public void displayLinkPushesEachFrameUntilCancelled() {
+		// Frames come on the looper's clock, one vsync at a time.
+		ShadowChoreographer.setPaused(true);
 		KDNativeDispatchSource source = context.dispatchSourceCreate(KDNativeContext.KD_DISPATCH_SOURCE_TYPE_DISPLAYLINK);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		nextFrames(3);
 		assertEquals("PushData 1", Natives.calls.get(0));
 		assertEquals("PushData 2", Natives.calls.get(1));
 
 		source.Cancel();
 		idle();
 		int frames = Natives.calls.size();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		nextFrames(3);
 		assertEquals(frames, Natives.calls.size());
 	}
 

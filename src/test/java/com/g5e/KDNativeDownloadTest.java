@@ -175,4 +175,9 @@ public class KDNativeDownloadTest {
 		new KDDownloadReceiver().onReceive(app, complete);
 		assertEquals(KDLauncherActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void downloadServiceAnswersABindWithNoBinder() {
+		assertNull(Robolectric.buildService(KDDownloadService.class).create().get().onBind(new Intent()));
+	}
 }
