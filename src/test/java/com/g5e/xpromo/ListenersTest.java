@@ -72,8 +72,9 @@ public class ListenersTest {
 	@Test
 	public void adjustTracksThePurchasesRevenue() {
 		AdjustBloatware adjust = new AdjustBloatware("app-token", true, "purchase-token");
-		adjust.onReport(0, "inapp_purchase", PURCHASE);
 		int before = Adjust.trackedEvents.size();
+		adjust.onReport(0, "inapp_purchase", PURCHASE);
+		assertEquals(before, Adjust.trackedEvents.size());
 		adjust.onInitialize(activity);
 		assertEquals(AdjustConfig.ENVIRONMENT_SANDBOX, Adjust.config.environment);
 		assertEquals(LogLevel.DEBUG, Adjust.config.logLevel);

@@ -53,7 +53,7 @@ public class IabHelper {
 		"Developer error", "Error", "Item already owned", "Item not owned"
 	};
 	private static final String[] HELPER_DESCS = {
-		"OK", "Remote exception", "Bad response from the billing service", "Purchase signature verification failed",
+		"Billing helper error", "Remote exception", "Bad response from the billing service", "Purchase signature verification failed",
 		"Sending the purchase intent failed", "User cancelled", "Unknown purchase response",
 		"Purchase token missing", "Unknown error"
 	};
