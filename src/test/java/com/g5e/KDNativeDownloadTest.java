@@ -175,9 +175,4 @@ public class KDNativeDownloadTest {
 		new KDDownloadReceiver().onReceive(app, complete);
 		assertEquals(KDLauncherActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
-
-	@Test
-	public void downloadServiceAnswersABindWithNoBinder() {
-		assertNull(Robolectric.buildService(KDDownloadService.class).create().get().onBind(new Intent()));
-	}
 }

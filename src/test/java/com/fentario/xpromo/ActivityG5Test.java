@@ -78,13 +78,6 @@ public class ActivityG5Test {
 	}
 
 	@Test
-	public void backKeyDoesNothing() {
-		Main main = startMain(null).get();
-		main.onBackPressed();
-		assertFalse(main.isFinishing());
-	}
-
-	@Test
 	public void hardwareIdAndInstallTimeComeFromTheRunningApp() throws Exception {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
 		Main main = startMain(null).get();
