@@ -1,9 +1,9 @@
-// Stand-in for MobileAppTracker (HasOffers' attribution SDK): keeps what it is given, sends nothing.
+// Stand-in for MobileAppTracker (HasOffers' attribution SDK): keeps the item and its quantity, sends
+// nothing.
 package com.mobileapptracker;
 
 public class MATEventItem {
 	public final String item;
-	public double unitPrice;
 	public int quantity;
 
 	public MATEventItem(String item) {
@@ -11,7 +11,6 @@ public class MATEventItem {
 	}
 
 	public MATEventItem withUnitPrice(double unitPrice) {
-		this.unitPrice = unitPrice;
 		return this;
 	}
 

@@ -11,17 +11,12 @@ import java.util.List;
 public class MobileAppTracker {
 	private static MobileAppTracker instance;
 
-	public final String advertiserId;
 	public final String conversionKey;
 	public String packageName;
-	public boolean debugMode;
-	public boolean allowDuplicates;
-	public Activity referralSources;
 	public int sessions;
 	public final List<MATEvent> events = new ArrayList<MATEvent>();
 
 	private MobileAppTracker(Context context, String advertiserId, String conversionKey) {
-		this.advertiserId = advertiserId;
 		this.conversionKey = conversionKey;
 		this.packageName = context.getPackageName();
 	}
@@ -35,15 +30,12 @@ public class MobileAppTracker {
 	}
 
 	public void setDebugMode(boolean debugMode) {
-		this.debugMode = debugMode;
 	}
 
 	public void setAllowDuplicates(boolean allowDuplicates) {
-		this.allowDuplicates = allowDuplicates;
 	}
 
 	public void setReferralSources(Activity activity) {
-		referralSources = activity;
 	}
 
 	public void setPackageName(String packageName) {

@@ -13,7 +13,6 @@ import java.util.UUID;
 
 public class PushManager {
 	public interface SendPushTagsCallBack {
-		void onSentTags(Map<String, Object> tags);
 	}
 
 	private static PushManager instance;
@@ -22,7 +21,6 @@ public class PushManager {
 	public static final Map<String, Object> tags = new HashMap<String, Object>();
 
 	public final Context context;
-	public boolean started;
 	public boolean registered;
 
 	private PushManager(Context context) {
@@ -37,7 +35,6 @@ public class PushManager {
 	}
 
 	public void onStartup(Context context) {
-		started = true;
 	}
 
 	public void registerForPushNotifications() {
@@ -57,8 +54,5 @@ public class PushManager {
 
 	public static void sendTags(Context context, Map<String, Object> newTags, SendPushTagsCallBack callback) {
 		tags.putAll(newTags);
-		if (callback != null) {
-			callback.onSentTags(newTags);
-		}
 	}
 }

@@ -1,4 +1,5 @@
-// Stand-in for the Adjust SDK (ad attribution service): keeps what it is given, sends nothing.
+// Stand-in for the Adjust SDK (ad attribution service): keeps its environment, log level and event
+// buffering, sends nothing.
 package com.adjust.sdk;
 
 import android.content.Context;
@@ -7,15 +8,11 @@ public class AdjustConfig {
 	public static final String ENVIRONMENT_SANDBOX = "sandbox";
 	public static final String ENVIRONMENT_PRODUCTION = "production";
 
-	public final Context context;
-	public final String appToken;
 	public final String environment;
 	public boolean eventBufferingEnabled;
-	public LogLevel logLevel = LogLevel.INFO;
+	public LogLevel logLevel;
 
 	public AdjustConfig(Context context, String appToken, String environment) {
-		this.context = context;
-		this.appToken = appToken;
 		this.environment = environment;
 	}
 

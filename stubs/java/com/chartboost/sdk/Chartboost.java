@@ -7,12 +7,10 @@ import android.app.Activity;
 public class Chartboost {
 	public static String appId;
 	public static String appSignature;
-	public static Activity activity;
 	/** The last lifecycle call: "create", "start", "resume", "pause", "stop" or "destroy". */
 	public static String state;
 
 	public static void startWithAppId(Activity activity, String appId, String appSignature) {
-		Chartboost.activity = activity;
 		Chartboost.appId = appId;
 		Chartboost.appSignature = appSignature;
 	}

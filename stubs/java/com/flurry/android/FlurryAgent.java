@@ -12,29 +12,23 @@ import java.util.Map;
 public class FlurryAgent {
 	/** One logged event. */
 	public static class Event {
-		public final String name;
 		public final Map<String, String> parameters;
 		public final boolean timed;
 
-		Event(String name, Map<String, String> parameters, boolean timed) {
-			this.name = name;
+		Event(Map<String, String> parameters, boolean timed) {
 			this.parameters = parameters;
 			this.timed = timed;
 		}
 	}
 
-	public static boolean logEnabled;
-	public static String apiKey;
 	public static boolean inSession;
 	public static final List<Event> events = new ArrayList<Event>();
 	public static final List<String> endedTimedEvents = new ArrayList<String>();
 
 	public static void setLogEnabled(boolean enabled) {
-		logEnabled = enabled;
 	}
 
 	public static void init(Context context, String key) {
-		apiKey = key;
 	}
 
 	public static void onStartSession(Context context) {
@@ -46,11 +40,11 @@ public class FlurryAgent {
 	}
 
 	public static void logEvent(String name, boolean timed) {
-		events.add(new Event(name, Collections.<String, String>emptyMap(), timed));
+		events.add(new Event(Collections.<String, String>emptyMap(), timed));
 	}
 
 	public static void logEvent(String name, Map<String, String> parameters, boolean timed) {
-		events.add(new Event(name, parameters, timed));
+		events.add(new Event(parameters, timed));
 	}
 
 	public static void endTimedEvent(String name) {

@@ -15,9 +15,7 @@ public class SwrveInstance implements ISwrve {
 	private static final SwrveInstance instance = new SwrveInstance();
 
 	public int appId;
-	public String apiKey;
 	public SwrveConfig config;
-	public boolean resumed;
 	public ISwrveCustomButtonListener customButtonListener;
 	public final SwrveResourceManager resourceManager = new SwrveResourceManager();
 	/** One line a call: its name and its arguments, separated by spaces. */
@@ -30,23 +28,19 @@ public class SwrveInstance implements ISwrve {
 	@Override
 	public void onCreate(Activity activity, int appId, String apiKey, SwrveConfig config) {
 		this.appId = appId;
-		this.apiKey = apiKey;
 		this.config = config;
 	}
 
 	@Override
 	public void onPause() {
-		resumed = false;
 	}
 
 	@Override
 	public void onResume(Activity activity) {
-		resumed = true;
 	}
 
 	@Override
 	public void onDestroy(Activity activity) {
-		resumed = false;
 	}
 
 	@Override

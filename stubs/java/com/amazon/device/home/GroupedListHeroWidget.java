@@ -10,13 +10,12 @@ import java.util.TreeMap;
 
 public class GroupedListHeroWidget {
 	public enum VisualStyle {
-		SIMPLE, PEEKABLE
+		SIMPLE
 	}
 
 	public static class ListEntry {
 		public String primaryText;
 		public String secondaryText;
-		public VisualStyle visualStyle;
 		public HeroWidgetIntent contentIntent;
 
 		public ListEntry(Context context) {
@@ -31,7 +30,6 @@ public class GroupedListHeroWidget {
 		}
 
 		public void setVisualStyle(VisualStyle style) {
-			visualStyle = style;
 		}
 
 		public void setContentIntent(HeroWidgetIntent intent) {

@@ -2,11 +2,9 @@
 package com.amazon.device.home;
 
 public class HeroWidgetIntent {
-	public final String className;
 	public final String data;
 
 	public HeroWidgetIntent(String className, String data) {
-		this.className = className;
 		this.data = data;
 	}
 }

@@ -38,14 +38,12 @@ public final class PurchasingService {
 		return receipt;
 	}
 
-	public static RequestId getUserData() {
-		final RequestId requestId = new RequestId();
+	public static void getUserData() {
 		answer(new Runnable() {
 			public void run() {
-				listener.onUserDataResponse(new UserDataResponse(requestId, UserDataResponse.RequestStatus.SUCCESSFUL));
+				listener.onUserDataResponse(new UserDataResponse(UserDataResponse.RequestStatus.SUCCESSFUL));
 			}
 		});
-		return requestId;
 	}
 
 	public static RequestId getPurchaseUpdates(boolean reset) {

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class RegistrationPrefs {
-	public static final String PREFERENCES = "g5e.pushwoosh";
+	private static final String PREFERENCES = "g5e.pushwoosh";
 
 	public static SharedPreferences get(Context context) {
 		return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);

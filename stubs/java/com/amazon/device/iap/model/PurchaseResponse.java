@@ -3,7 +3,7 @@ package com.amazon.device.iap.model;
 
 public final class PurchaseResponse {
 	public enum RequestStatus {
-		SUCCESSFUL, FAILED, INVALID_SKU, ALREADY_PURCHASED, NOT_SUPPORTED
+		SUCCESSFUL, FAILED, ALREADY_PURCHASED
 	}
 
 	private final RequestId requestId;

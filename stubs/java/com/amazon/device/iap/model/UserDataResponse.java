@@ -3,19 +3,13 @@ package com.amazon.device.iap.model;
 
 public final class UserDataResponse {
 	public enum RequestStatus {
-		SUCCESSFUL, FAILED, NOT_SUPPORTED
+		SUCCESSFUL
 	}
 
-	private final RequestId requestId;
 	private final RequestStatus requestStatus;
 
-	public UserDataResponse(RequestId requestId, RequestStatus requestStatus) {
-		this.requestId = requestId;
+	public UserDataResponse(RequestStatus requestStatus) {
 		this.requestStatus = requestStatus;
-	}
-
-	public RequestId getRequestId() {
-		return requestId;
 	}
 
 	public RequestStatus getRequestStatus() {
