@@ -125,12 +125,10 @@ public class ExpansionDownloader extends Thread {
 					progress = download(f, new File(folder, f.name), total, progress);
 				}
 			}
-		} catch (InterruptedIOException e) {
-			m_Client.onDownloadStateChanged(STATE_FAILED_CANCELED);
-			return;
 		} catch (IOException e) {
+			// Cancelled only when aborted: a timeout is an InterruptedIOException too.
 			Log.w(LOG_TAG, e.toString());
-			m_Client.onDownloadStateChanged(STATE_FAILED);
+			m_Client.onDownloadStateChanged(isInterrupted() ? STATE_FAILED_CANCELED : STATE_FAILED);
 			return;
 		}
 		m_Client.onDownloadStateChanged(STATE_COMPLETED);

@@ -177,6 +177,15 @@ public class KDLauncherActivityTest {
 	}
 
 	@Test
+	public void stalledDownloadTimesOutAsFailedNotCancelled() throws Exception {
+		serveExpansionFile(true);
+		final AmazonBuild launcher = launch(AmazonBuild.class);
+		final String failed = launcher.getString(R.string.state_failed);
+		MainLooper.idleUntil(() -> failed.equals(progressText(launcher)));
+		assertEquals(failed, shadowOf(shownDialog()).getMessage().toString());
+	}
+
+	@Test
 	public void backDialogCancelStaysAndYesCloses() throws Exception {
 		KDLauncherActivity launcher = launch(KDLauncherActivity.class);
 		launcher.onBackPressed();

@@ -11,7 +11,7 @@ import java.util.concurrent.Callable;
 public final class MainLooper {
 	public static void idleUntil(Callable<Boolean> condition) throws Exception {
 		// Counted, not timed: this package's clock is Robolectric's, which stands still.
-		for (int i = 0; i < 2000; ++i) {
+		for (int i = 0; i < 4000; ++i) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) return;
 			Thread.sleep(10);
