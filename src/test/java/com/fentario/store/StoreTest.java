@@ -114,6 +114,10 @@ public class StoreTest {
 		bindBillingStandIn();
 		NativeInterface.initNative(main, GOOGLE);
 		idle();
+		openPurchaseScreen(sku);
+	}
+
+	void openPurchaseScreen(String sku) {
 		assertTrue(NativeInterface.requestPurchase(sku));
 		Intent purchaseScreen = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(UnpaidBillingService.ACTION_PURCHASE, purchaseScreen.getAction());
@@ -133,6 +137,8 @@ public class StoreTest {
 		purchaseOnGooglePlay("gold");
 		main.onActivityResult(StoreGooglePlay.RC_REQUEST, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
 		assertEquals("[canceled gold]", ShadowStoreCallbacks.calls.toString());
+		// The next purchase's screen is for the next product.
+		openPurchaseScreen("crown");
 	}
 
 	@Test

@@ -38,7 +38,7 @@ public class UnpaidBillingService extends IInAppBillingService.Stub {
 		Intent screen = new Intent(ACTION_PURCHASE).putExtra("sku", sku).putExtra("type", type);
 		Bundle result = new Bundle();
 		result.putInt("RESPONSE_CODE", 0);
-		result.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen, PendingIntent.FLAG_IMMUTABLE));
+		result.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 		return result;
 	}
 
