@@ -114,5 +114,9 @@ public class KDNativeNotificationTest {
 		Intent launched = shadowOf(app).getNextStartedActivity();
 		assertEquals(KDLauncherActivity.class.getName(), launched.getComponent().getClassName());
 		assertTrue(launched.hasCategory(Intent.CATEGORY_LAUNCHER));
+
+		// With its last entry gone, the widget shows the app's slogan.
+		new KDNativeNotification.AlarmReceiver().onReceive(app, tap.putExtra("com.amazon.device.home.extra.HERO_WIDGET_DATA", "Fresh news"));
+		assertEquals("Your fleet awaits beyond Orion", HomeManager.getInstance(app).widget.emptyListProperty.label);
 	}
 }
