@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.net.Uri;
@@ -163,7 +165,7 @@ public class KDNativeDownloadTest {
 	}
 
 	@Test
-	public void completedDownloadRelaunchesTheLauncherButAFailedOneDoesNot() {
+	public void completedDownloadRelaunchesTheLauncherButAFailedOneDoesNot() throws Exception {
 		KDNativeDownload download = context.kdCreateDownload("http://127.0.0.1/levels.pak", null, true);
 		Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id(download));
 
@@ -174,5 +176,8 @@ public class KDNativeDownloadTest {
 		request(download).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		new KDDownloadReceiver().onReceive(app, complete);
 		assertEquals(KDLauncherActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		// The launcher then starts Main, which brings the running game forward instead of stacking a second one.
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(
+				new ComponentName(app, "com.g5e.mythsoforion.android.Main"), 0).launchMode);
 	}
 }
