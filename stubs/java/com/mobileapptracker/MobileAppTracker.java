@@ -1,5 +1,5 @@
-// Stand-in for MobileAppTracker (HasOffers' attribution SDK): keeps its settings, sessions and measured
-// events where a caller can read them back, and sends nothing.
+// Stand-in for MobileAppTracker (HasOffers' attribution SDK): keeps its settings, the install referrer,
+// sessions and measured events where a caller can read them back, and sends nothing.
 package com.mobileapptracker;
 
 import android.app.Activity;
@@ -10,6 +10,8 @@ import java.util.List;
 
 public class MobileAppTracker {
 	private static MobileAppTracker instance;
+	/** The install referrer, kept from before the app first runs. */
+	public static String installReferrer;
 
 	public final String conversionKey;
 	public String packageName;

@@ -1,5 +1,5 @@
-// Stand-in for the Adjust SDK (ad attribution service): keeps its configuration, session state and
-// tracked events where a caller can read them back, and sends nothing.
+// Stand-in for the Adjust SDK (ad attribution service): keeps its configuration, session state, install
+// referrer and tracked events where a caller can read them back, and sends nothing.
 package com.adjust.sdk;
 
 import java.util.ArrayList;
@@ -8,6 +8,7 @@ import java.util.List;
 public class Adjust {
 	public static AdjustConfig config;
 	public static boolean resumed;
+	public static String referrer;
 	public static final List<AdjustEvent> trackedEvents = new ArrayList<AdjustEvent>();
 
 	public static void onCreate(AdjustConfig adjustConfig) {

@@ -1,25 +1,25 @@
 package com.g5e.xpromo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Binder;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.g5e.KDLauncherActivity;
+import com.adjust.sdk.Adjust;
+import com.mobileapptracker.MobileAppTracker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +79,9 @@ public class ServicesTest {
 		IsolatedHelperService service = Robolectric.buildService(IsolatedHelperService.class).create().get();
 		assertNull(service.onBind(new Intent("some.other.Action")));
 		IBinder binder = service.onBind(new Intent(IHelperService.class.getName()));
+		// Its onDestroy ends its process, so that process is its own, not the game's.
+		assertNotEquals(app.getApplicationInfo().processName,
+				app.getPackageManager().getServiceInfo(new ComponentName(app, IsolatedHelperService.class), 0).processName);
 
 		IHelperService helper = IHelperService.Stub.asInterface(remote(binder));
 		assertEquals("{\"id\":\"pg-7\"}", helper.getPlaygroundJson());
@@ -96,22 +99,15 @@ public class ServicesTest {
 	}
 
 	@Test
-	public void compositeReceiverForwardsToEachReceiverItCanLoad() {
-		for (ActivityInfo receiver : shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).receivers) {
-			if (receiver.name.equals(CompositeBroadcastReceiver.class.getName())) {
-				receiver.metaData = new Bundle();
-				receiver.metaData.putString("forward.missing", "com.g5e.xpromo.NoSuchReceiver");
-				receiver.metaData.putString("forward.launcher", "com.g5e.KDDownloadReceiver");
-			}
-		}
+	public void compositeReceiverForwardsTheInstallReferrerToTheAttributionSDKs() {
 		CompositeBroadcastReceiver composite = new CompositeBroadcastReceiver();
 		app.registerReceiver(composite, new IntentFilter("com.android.vending.INSTALL_REFERRER"));
-		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER"));
+		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=orion"));
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(1, composite.m_receivers.size());
-		BroadcastReceiver forwarded = composite.m_receivers.get(0);
-		assertSame(composite.getPendingResult(), forwarded.getPendingResult());
-		assertEquals(KDLauncherActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(2, composite.m_receivers.size());
+		assertSame(composite.getPendingResult(), composite.m_receivers.get(1).getPendingResult());
+		assertEquals("utm_source=orion", Adjust.referrer);
+		assertEquals("utm_source=orion", MobileAppTracker.installReferrer);
 	}
 }
