@@ -71,12 +71,19 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 
 	public static class StoreProduct extends KDNativeStore.Product {
 		private final String m_ID;
-		String m_Title;
-		String m_Description;
-		String m_Price;
+		private String m_Title;
+		private String m_Description;
+		private String m_Price;
 
 		public StoreProduct(String id) {
 			m_ID = id;
+		}
+
+		/** The product's details, as the store tells them. */
+		public void setDetails(String title, String description, String price) {
+			m_Title = title;
+			m_Description = description;
+			m_Price = price;
 		}
 
 		@Override
@@ -146,9 +153,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 		try {
 			JSONObject details = m_Helper.querySkuDetails(_productID);
 			if (details != null) {
-				product.m_Title = details.optString("title");
-				product.m_Description = details.optString("description");
-				product.m_Price = details.optString("price");
+				product.setDetails(details.optString("title"), details.optString("description"), details.optString("price"));
 			}
 		} catch (Exception e) {
 			Log.w("KDStore", "no details for " + _productID + ": " + e);

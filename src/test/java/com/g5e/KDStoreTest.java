@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.amazon.device.iap.PurchasingService;
+import com.amazon.device.iap.model.Product;
 import com.fentario.store.StoreTest;
 import com.g5e.mythsoforion.android.Main;
 
@@ -102,8 +103,10 @@ public class KDStoreTest {
 	public void amazonPurchaseUnpaidFails() throws Exception {
 		KDNativeStore store = context.kdCreateStore(1, ".amzn");
 		assertEquals("Amazon Appstore", store.GetTitle());
-		KDNativeStore.Request request = store.BeginPurchase(store.GetProduct("unpaid_gem"));
+		KDNativeStore.Product gem = store.GetProduct("unpaid_gem");
+		KDNativeStore.Request request = store.BeginPurchase(gem);
 		idle();
+		assertNull(gem.GetLocalizedTitle());
 		assertEquals(request, onlyReport());
 		assertEquals(KDNativeStore.Request.KD_STORE_FAILED, request.GetState());
 		assertEquals("store_purchase_failed", request.GetLocalizedError());
@@ -112,9 +115,14 @@ public class KDStoreTest {
 	@Test
 	public void amazonPaidPurchaseIsPurchasedAndFulfilled() throws Exception {
 		KDNativeStore store = context.kdCreateStore(1, ".amzn");
+		PurchasingService.addProduct(new Product("crown", "Crown", "A crown of stars", "$4.99"));
 		String receiptId = PurchasingService.pay("crown").getReceiptId();
-		KDNativeStore.Request request = store.BeginPurchase(store.GetProduct("crown"));
+		KDNativeStore.Product crown = store.GetProduct("crown");
+		KDNativeStore.Request request = store.BeginPurchase(crown);
 		idle();
+		assertEquals("Crown", crown.GetLocalizedTitle());
+		assertEquals("A crown of stars", crown.GetLocalizedDescription());
+		assertEquals("$4.99", crown.GetLocalizedPrice());
 		assertEquals(request, onlyReport());
 		assertEquals(KDNativeStore.Request.KD_STORE_PURCHASED, request.GetState());
 		assertEquals(receiptId, request.GetReceipt());

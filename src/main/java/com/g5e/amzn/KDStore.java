@@ -3,6 +3,7 @@ package com.g5e.amzn;
 import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.FulfillmentResult;
+import com.amazon.device.iap.model.Product;
 import com.amazon.device.iap.model.ProductDataResponse;
 import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
@@ -12,6 +13,7 @@ import com.g5e.KDNativeStore;
 import com.g5e.KDStore.StoreProduct;
 import com.g5e.KDStore.StoreRequest;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,6 +25,8 @@ public class KDStore implements KDNativeStore.Provider, PurchasingListener {
 	private final KDNativeStore.Context m_Context;
 	// Requests waiting for the Appstore's answer, by its request id.
 	private final Map<String, StoreRequest> m_Requests = new HashMap<String, StoreRequest>();
+	// Products waiting for the Appstore's data, by its request id.
+	private final Map<String, StoreProduct> m_Products = new HashMap<String, StoreProduct>();
 
 	public KDStore(KDNativeStore.Context context) {
 		m_Context = context;
@@ -32,6 +36,7 @@ public class KDStore implements KDNativeStore.Provider, PurchasingListener {
 	@Override
 	public void Close() {
 		m_Requests.clear();
+		m_Products.clear();
 	}
 
 	@Override
@@ -46,7 +51,9 @@ public class KDStore implements KDNativeStore.Provider, PurchasingListener {
 
 	@Override
 	public KDNativeStore.Product GetProduct(String _productID) {
-		return new StoreProduct(_productID);
+		StoreProduct product = new StoreProduct(_productID);
+		m_Products.put(PurchasingService.getProductData(Collections.singleton(_productID)).toString(), product);
+		return product;
 	}
 
 	@Override
@@ -77,6 +84,11 @@ public class KDStore implements KDNativeStore.Provider, PurchasingListener {
 
 	@Override
 	public void onProductDataResponse(ProductDataResponse response) {
+		StoreProduct product = m_Products.remove(response.getRequestId().toString());
+		Product data = product != null ? response.getProductData().get(product.GetID()) : null;
+		if (data != null) {
+			product.setDetails(data.getTitle(), data.getDescription(), data.getPrice());
+		}
 	}
 
 	@Override

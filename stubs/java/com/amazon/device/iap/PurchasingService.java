@@ -1,7 +1,8 @@
 // Stand-in for the Amazon Appstore in-app purchasing API (a billing service). There is no Appstore here,
-// so it answers unpaid: user data SUCCESSFUL, purchase updates SUCCESSFUL with the receipts owned, a
-// purchase FAILED. Nothing is owned until a test's own call to pay() buys it. Answers reach the
-// registered listener on the main looper, as the Appstore's do.
+// so it answers unpaid: user data SUCCESSFUL, product data with the products listed, purchase updates
+// SUCCESSFUL with the receipts owned, a purchase FAILED. No product is listed until a test's own call to
+// addProduct() lists it, and nothing is owned until a test's own call to pay() buys it. Answers reach
+// the registered listener on the main looper, as the Appstore's do.
 package com.amazon.device.iap;
 
 import android.content.Context;
@@ -9,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.amazon.device.iap.model.FulfillmentResult;
+import com.amazon.device.iap.model.Product;
+import com.amazon.device.iap.model.ProductDataResponse;
 import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
@@ -16,12 +19,16 @@ import com.amazon.device.iap.model.RequestId;
 import com.amazon.device.iap.model.UserDataResponse;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public final class PurchasingService {
 	private static PurchasingListener listener;
+	/** The products listed in the Appstore, by SKU. */
+	private static final Map<String, Product> products = new HashMap<String, Product>();
 	/** Receipts paid for and not yet fulfilled, by SKU. */
 	private static final Map<String, Receipt> owned = new LinkedHashMap<String, Receipt>();
 	/** Receipt ids of the fulfilled purchases. */
@@ -36,6 +43,27 @@ public final class PurchasingService {
 		Receipt receipt = new Receipt(sku);
 		owned.put(sku, receipt);
 		return receipt;
+	}
+
+	/** Lists a product in the Appstore, as its developer would: only a test calls this. */
+	public static void addProduct(Product product) {
+		products.put(product.getSku(), product);
+	}
+
+	public static RequestId getProductData(Set<String> skus) {
+		final RequestId requestId = new RequestId();
+		final Map<String, Product> found = new HashMap<String, Product>();
+		for (String sku : skus) {
+			if (products.containsKey(sku)) {
+				found.put(sku, products.get(sku));
+			}
+		}
+		answer(new Runnable() {
+			public void run() {
+				listener.onProductDataResponse(new ProductDataResponse(requestId, found));
+			}
+		});
+		return requestId;
 	}
 
 	public static void getUserData() {
