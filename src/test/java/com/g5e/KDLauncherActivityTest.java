@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -88,10 +87,13 @@ public class KDLauncherActivityTest {
 			exchange.close();
 		});
 		server.start();
-		ApplicationInfo app = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo;
-		if (app.metaData == null) app.metaData = new Bundle();
-		app.metaData.putString("KD_OBB_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/obb");
+		metaData().putString("KD_OBB_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/obb");
+	}
+
+	/** The application's meta-data, as the manifest gives it. */
+	static Bundle metaData() {
+		return shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData;
 	}
 
 	static String progressText(KDLauncherActivity launcher) {
@@ -153,6 +155,7 @@ public class KDLauncherActivityTest {
 
 	@Test
 	public void amazonBuildWithoutADownloadServerCantFetchTheFiles() throws Exception {
+		metaData().remove("KD_OBB_URL");
 		AmazonBuild launcher = launch(AmazonBuild.class);
 		MainLooper.idleUntil(() -> shownDialog() != null);
 		assertEquals(launcher.getString(R.string.state_failed_fetching_url), shadowOf(shownDialog()).getMessage().toString());
