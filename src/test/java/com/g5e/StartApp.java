@@ -24,12 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Random;
 
 /**
@@ -71,23 +68,21 @@ public class StartApp {
 	 * serves each expansion file that fsExtra.manifest lists, made here at its listed size.
 	 */
 	static HttpServer serveExpansionFiles(Context context) throws Exception {
-		URL url = new URL(KDUtils.getMetaDataString(context, G5ExpansionPolicy.URL_KEY));
-		List<KDLauncherActivity.AssetDescriptor> assets = new ArrayList<KDLauncherActivity.AssetDescriptor>();
-		KDLauncherActivity.readAssetDescriptors(assets, new InputStreamReader(context.getAssets().open("fsExtra.manifest")));
-
-		HttpServer server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
-		for (KDLauncherActivity.AssetDescriptor a : assets) {
-			final byte[] file = new byte[(int) a.size];
+		URL server = new URL(KDUtils.getMetaDataString(context, G5ExpansionPolicy.URL_KEY));
+		HttpServer http = HttpServer.create(new InetSocketAddress(server.getHost(), server.getPort()), 0);
+		// The policy reads the files' names and sizes from fsExtra.manifest and places them on the server.
+		for (IExpansionPolicy.ExpansionFile f : new G5ExpansionPolicy(context).getExpansionFiles()) {
+			final byte[] file = new byte[(int) f.size];
 			new Random().nextBytes(file);
-			server.createContext(url.getPath() + "/" + a.file, exchange -> {
+			http.createContext(new URL(f.url).getPath(), exchange -> {
 				exchange.sendResponseHeaders(200, file.length);
 				exchange.getResponseBody().write(file);
 				exchange.close();
 			});
-			System.out.println("G5's download server (stand-in) serves " + url + "/" + a.file + ", " + a.size + " bytes");
+			System.out.println("G5's download server (stand-in) serves " + f.url + ", " + f.size + " bytes");
 		}
-		server.start();
-		return server;
+		http.start();
+		return http;
 	}
 
 	@Test
