@@ -47,8 +47,8 @@ public class KDNativeWebWindow extends WebView implements KDActivity.SplashDelay
     settings.setJavaScriptEnabled(true);
     if(Build.VERSION.SDK_INT >= 16)
     {
-      settings.setAllowFileAccessFromFileURLs(true);
-      settings.setAllowUniversalAccessFromFileURLs(true);
+      settings.setAllowFileAccessFromFileURLs(false);
+      settings.setAllowUniversalAccessFromFileURLs(false);
     }
 
     if(KDUtils.isTabletDisplay(_context))

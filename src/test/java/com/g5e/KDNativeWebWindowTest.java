@@ -1,6 +1,7 @@
 package com.g5e;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +44,8 @@ public class KDNativeWebWindowTest {
 	@Test
 	public void webWindowLoadsHtmlRunsScriptsAndReportsBack() throws Exception {
 		KDNativeWebWindow window = context.kdCreateWebWindow(7);
+		// pages from files may not reach other files or origins through this scripted view
+		assertFalse(window.getSettings().getAllowFileAccessFromFileURLs() || window.getSettings().getAllowUniversalAccessFromFileURLs());
 		window.realize();
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		assertSame(window, content.getChildAt(content.getChildCount() - 1));
