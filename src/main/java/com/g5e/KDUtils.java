@@ -107,7 +107,7 @@ public class KDUtils
 			catch(Throwable t)
 			{
 			}
-			android.content.SharedPreferences prefs =_context.getSharedPreferences("com.arellomobile.android.push.deviceid", android.content.Context.MODE_WORLD_WRITEABLE);
+			android.content.SharedPreferences prefs =_context.getSharedPreferences("com.arellomobile.android.push.deviceid", android.content.Context.MODE_PRIVATE);
 			result = prefs.getString("deviceid", null);
 		}
 		return result;

@@ -84,6 +84,13 @@ public class KDNativeContextTest {
 	}
 
 	@Test
+	public void udidWithoutAnAndroidIdFallsBackToPrivatePreferences() {
+		// a target of N or later refuses preferences that other apps may write
+		activity.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+		assertNull(KDUtils.getUDID(activity));
+	}
+
+	@Test
 	public void displayAttributesComeFromTheScreen() {
 		assertEquals(640, context.kdQueryAttrib_WIDTH());
 		assertEquals(360, context.kdQueryAttrib_HEIGHT());
