@@ -34,7 +34,7 @@ public class NativeInterface {
 			id = Settings.Secure.getString(com.april.NativeInterface.activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 		} catch(Throwable e) {}
 
-		if(id.equals(""))
+		if(id == null || id.equals(""))
 		try {
 			id = Build.DEVICE;
 		} catch(Throwable e) {}
@@ -81,8 +81,18 @@ public class NativeInterface {
 									versionDownloadable = versionDownloadable.trim();
 									
 									try {
-										if(Integer.parseInt(com.april.NativeInterface.versionName.replace(".", "")) < Integer.parseInt(versionDownloadable.replace(".", ""))) {
-											NativeInterface.updateVersion = versionDownloadable;
+										// compare part by part, a missing part counting as 0: 1.10 is after 1.9, 1.3 after 1.2.1
+										String[] current = com.april.NativeInterface.versionName.split("\\.");
+										String[] downloadable = versionDownloadable.split("\\.");
+										for(int i = 0; i < Math.max(current.length, downloadable.length); i++) {
+											int c = i < current.length ? Integer.parseInt(current[i]) : 0;
+											int d = i < downloadable.length ? Integer.parseInt(downloadable[i]) : 0;
+											if(c != d) {
+												if(c < d) {
+													NativeInterface.updateVersion = versionDownloadable;
+												}
+												break;
+											}
 										}
 									} catch(NumberFormatException nfe) {}
 								}

@@ -86,5 +86,9 @@ public class ActivityG5Test {
 		assertEquals(main.getPackageManager().getPackageInfo(main.getPackageName(), 0).firstInstallTime,
 				com.fentario.cags.NativeInterface.getInstallTime());
 		assertNotNull(com.april.NativeInterface.versionName);
+
+		// a device without an ANDROID_ID is known by its device name
+		Settings.Secure.putString(main.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+		assertEquals(android.os.Build.DEVICE, com.fentario.cags.NativeInterface.getUniqueHardwareId());
 	}
 }
