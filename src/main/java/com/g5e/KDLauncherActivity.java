@@ -369,7 +369,8 @@ public class KDLauncherActivity extends KDBaseActivity implements IDownloaderCli
 		final Intent intent = new Intent();
 		intent.setClassName(this, this.getMetaDataString("KD_LAUNCH_EXE"));
 		for (AssetDescriptor a: m_Assets) {
-			intent.putExtra("KD_OBB_PATH",
+			// a patch file goes under its own extra, beside the main file
+			intent.putExtra(a.file.getName().startsWith("patch.") ? "KD_OBB_PATCH_PATH" : "KD_OBB_PATH",
 					new File(
 							new File(
 									ExpansionDownloader.getSaveFilePath(this))

@@ -30,7 +30,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.Collection;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +129,32 @@ public class KDLauncherActivityTest {
 		assertEquals(Main.class.getName(), started.getComponent().getClassName());
 		assertEquals(obb.getAbsolutePath(), started.getStringExtra("KD_OBB_PATH"));
 		assertTrue(launcher.isFinishing());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void patchFileIsPassedBesideTheMainFile() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		KDLauncherActivity launcher = launch(KDLauncherActivity.class);
+		// the manifest names the main file; a patch file joins it while the storage permission is asked for
+		KDLauncherActivity.AssetDescriptor patch = new KDLauncherActivity.AssetDescriptor();
+		patch.file = new File(OBB.replace("main.", "patch."));
+		Field assets = KDLauncherActivity.class.getDeclaredField("m_Assets");
+		assets.setAccessible(true);
+		((Collection<KDLauncherActivity.AssetDescriptor>) assets.get(launcher)).add(patch);
+		File obb = expansionFile(), patchFile = new File(obb.getParentFile(), patch.file.getName());
+		obb.getParentFile().mkdirs();
+		RandomAccessFile f = new RandomAccessFile(obb, "rw");
+		f.setLength(OBB_SIZE);
+		f.close();
+		patchFile.createNewFile();
+
+		launcher.onRequestPermissionsResult(19229, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(obb.getAbsolutePath(), started.getStringExtra("KD_OBB_PATH"));
+		assertEquals(patchFile.getAbsolutePath(), started.getStringExtra("KD_OBB_PATCH_PATH"));
 	}
 
 	@Test
