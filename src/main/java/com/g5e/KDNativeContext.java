@@ -157,11 +157,12 @@ public class KDNativeContext
         @Override
         public Integer get() throws InterruptedException, ExecutionException
         {
-            while (!isDone())
+            // checked under the lock, so a result that comes between the check and the wait isn't missed
+            synchronized (this)
             {
-                assert(Looper.myLooper() != Looper.getMainLooper());
-                synchronized (this)
+                while (!isDone())
                 {
+                    assert(Looper.myLooper() != Looper.getMainLooper());
                     wait();
                 }
             }
@@ -170,11 +171,11 @@ public class KDNativeContext
         @Override
         public Integer get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException
         {
-            while (!isDone())
+            synchronized (this)
             {
-                assert(Looper.myLooper() != Looper.getMainLooper());
-                synchronized (this)
+                while (!isDone())
                 {
+                    assert(Looper.myLooper() != Looper.getMainLooper());
                     wait(unit.toMillis(timeout));
                     if (timeout > 0 && !isDone())
                         throw new TimeoutException();
