@@ -55,7 +55,7 @@ class FlurryBloatware
 		boolean isTimed = false;
 		boolean isFinish = false;
 
-		if (_parameters.length > 0)
+		if (_parameters.length > 1)
 		{
 			if (_parameters[1].equals("true"))
 				isTimed = true;
@@ -76,7 +76,7 @@ class FlurryBloatware
 		else
 		{
 			Map<String, String> dictionary = new HashMap<String, String>(_parameters.length >> 1);
-			for (int i = 0; i < _parameters.length; i += 2)
+			for (int i = 0; i + 1 < _parameters.length; i += 2)
 				dictionary.put(_parameters[i], _parameters[i + 1]);
 			FlurryAgent.logEvent(_command, dictionary, isTimed);
 		}

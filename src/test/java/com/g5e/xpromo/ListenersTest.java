@@ -140,6 +140,8 @@ public class ListenersTest {
 		assertEquals(Collections.singletonList("battle"), FlurryAgent.endedTimedEvents);
 		assertFalse(FlurryAgent.events.get(1).timed);
 		assertEquals(Collections.singletonMap("step", "2"), FlurryAgent.events.get(1).parameters);
+		flurry.onReport(0, "launch", new String[] { "launch" });
+		assertEquals(Collections.emptyMap(), FlurryAgent.events.get(2).parameters);
 		flurry.onSuspend();
 		assertFalse(FlurryAgent.inSession);
 	}
