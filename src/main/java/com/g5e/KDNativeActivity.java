@@ -17,6 +17,7 @@ implements ActivityCompat.OnRequestPermissionsResultCallback {
 
 	private final KDNativeContext m_NativeContext;
 	private final BackupManager m_BackupManager;
+	private boolean m_LibraryLoaded;
 
 	public KDNativeActivity() {
 		m_NativeContext = new KDNativeContext(this);
@@ -33,6 +34,7 @@ implements ActivityCompat.OnRequestPermissionsResultCallback {
 				libname = "main";
 			}
 			System.loadLibrary(libname);
+			m_LibraryLoaded = true;
 			m_NativeContext.start();
 			KDNativeNotification.init(this);
 			List<String> args = new ArrayList<>();
@@ -54,9 +56,12 @@ implements ActivityCompat.OnRequestPermissionsResultCallback {
 
 	@Override
 	protected void onDestroy() {
-		onDestroyNative();
+		// without the library there is nothing native to tear down
+		if (m_LibraryLoaded)
+			onDestroyNative();
 		super.onDestroy();
-		m_NativeContext.stop();
+		if (m_LibraryLoaded)
+			m_NativeContext.stop();
 		System.runFinalization();
 		System.exit(0);
 	}
