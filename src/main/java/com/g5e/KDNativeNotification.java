@@ -326,16 +326,17 @@ public class KDNativeNotification
 	{
 		SharedPreferences database = _context.getSharedPreferences(DATABASE_KEY, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = database.edit();
-		String list = database.getString(DATABASE_TOKEN_LIST, "");
-		String token = Integer.toString(_id) + DATABASE_TOKEN_SEPARATOR;
+		// the list is led by a separator while it is searched, so only whole ids match
+		String list = DATABASE_TOKEN_SEPARATOR + database.getString(DATABASE_TOKEN_LIST, "");
+		String token = DATABASE_TOKEN_SEPARATOR + _id + DATABASE_TOKEN_SEPARATOR;
 		int i;
 
 		while ((i = list.indexOf(token)) >= 0)
 		{
-			list = list.substring(0, i) + list.substring(i + token.length());
+			list = list.substring(0, i + 1) + list.substring(i + token.length());
 		}
 
-		editor.putString(DATABASE_TOKEN_LIST, list);
+		editor.putString(DATABASE_TOKEN_LIST, list.substring(1));
 		editor.remove(DATABASE_TOKEN_TIME + _id);
 		editor.remove(DATABASE_TOKEN_TEXT + _id);
 
