@@ -131,6 +131,7 @@ public class KDNativeStore
 			}
 			catch (JSONException e)
 			{
+				System.out.println("[KDStoreImpl] bad config: " + e);
 			}
 		}
 
