@@ -36,7 +36,7 @@ public class CompositeBroadcastReceiver extends BroadcastReceiver
 							BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(className).newInstance();
 							m_receivers.add(receiver);
 						}
-						catch (ClassNotFoundException e)
+						catch (Exception e)
 						{
 							Log.e("CompositeBroadcastReceiver", "Unable to load class: " + className + ".");
 						}
