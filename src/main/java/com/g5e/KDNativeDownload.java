@@ -160,15 +160,12 @@ public class KDNativeDownload
 		catch (IllegalArgumentException e)
 		{
 			// the downloaded file could not be renamed, so copy its contents instead
-			ParcelFileDescriptor src = downloadManager.openDownloadedFile(guid);
-			FileInputStream input = new FileInputStream(src.getFileDescriptor());
-			FileOutputStream output = new FileOutputStream(dst);
-
-			input.getChannel().transferTo(0, src.getStatSize(), output.getChannel());
-
-			output.close();
-			input.close();
-			src.close();
+			try (ParcelFileDescriptor src = downloadManager.openDownloadedFile(guid);
+				FileInputStream input = new FileInputStream(src.getFileDescriptor());
+				FileOutputStream output = new FileOutputStream(dst))
+			{
+				input.getChannel().transferTo(0, src.getStatSize(), output.getChannel());
+			}
 		}
 		finally
 		{

@@ -190,8 +190,13 @@ public class KDNativeVideoWindow extends SurfaceView implements SurfaceHolder.Ca
       {
         AssetFileDescriptor fd = m_NativeContext.openAssetFd( m_URL );
 
-        mMediaPlayer.setDataSource( fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength() );
-        fd.close();
+        try
+        {
+          mMediaPlayer.setDataSource( fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength() );
+        } finally
+        {
+          fd.close();
+        }
       }
 
       mMediaPlayer.setDisplay( mSurfaceHolder );
