@@ -178,6 +178,8 @@ public class KDNativeWebWindow extends WebView implements KDActivity.SplashDelay
   @Override
   public void destroy()
   {
+    //^ a window that was never attached gets no detach to destroy its WebView (see onDetachedFromWindow)
+    boolean attached = null != getWindowToken();
     m_NativeHandle = 0;
     //^ hide the soft keyboard if this view holds the focus
     if( hasFocus() )
@@ -203,6 +205,8 @@ public class KDNativeWebWindow extends WebView implements KDActivity.SplashDelay
     }
     //^ not ready to show again until drawn
     m_IsRealized = false;
+    if( !attached )
+      super.destroy();
   }
 
   @Override
@@ -250,10 +254,10 @@ public class KDNativeWebWindow extends WebView implements KDActivity.SplashDelay
         sb.append( "try{external.onScriptResult(" + _nativeCallback + ", " );
       }
 
-      //^ embed the script in a single-quoted string: escape backslashes and quotes,
-      //  replace newlines with spaces
+      //^ embed the script in a single-quoted string: escape backslashes, quotes
+      //  and line breaks, so eval gets the script's own lines
       sb.append( "eval('" );
-      sb.append( _code.replace("\\", "\\\\").replace('\n', ' ').replace("'", "\\'") );
+      sb.append( _code.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r").replace("'", "\\'") );
       sb.append( "')" );
 
       if ( 0 != _nativeCallback )
