@@ -32,6 +32,7 @@ public class KDDispatchQueue extends ConcurrentLinkedQueue<Runnable> implements 
 					NativeWorkItem item = mPool;
 	            	mPool = item.next;
 	                item.next = null;	                
+	                mPoolSize--;
 	                return item;
 	            }
 				return new NativeWorkItem();
@@ -51,6 +52,7 @@ public class KDDispatchQueue extends ConcurrentLinkedQueue<Runnable> implements 
 	            	function = context = 0;
 	                next = mPool;
 	                mPool = this;	                
+	                mPoolSize++;
 	            }				
 			}
 		}
