@@ -125,7 +125,7 @@ public class KDLauncherActivity extends KDBaseActivity implements IDownloaderCli
 
 		Log.i(LOG_TAG,"$Revision: 444900 $ $Date: 2016-03-21 14:37:09 +0100 (Mon, 21 Mar 2016) $");
 		super.onCreate(svis);
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 19229);
 			} else {

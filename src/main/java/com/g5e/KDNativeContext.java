@@ -339,7 +339,7 @@ public class KDNativeContext
         switch (type)
         {
             case KD_DISPATCH_SOURCE_TYPE_DISPLAYLINK:
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 {
                     // android.view.Choreographer shipped with API 16+
                     return new KDDispatchSourceDisplayLink(m_Context);

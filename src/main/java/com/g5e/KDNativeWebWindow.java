@@ -36,7 +36,7 @@ public class KDNativeWebWindow extends WebView implements KDActivity.SplashDelay
     super(_context);
     setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
-    if(Build.VERSION.SDK_INT < 17)
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
     {
       setBackgroundColor(0x0);
     }
@@ -45,7 +45,7 @@ public class KDNativeWebWindow extends WebView implements KDActivity.SplashDelay
     settings.setDomStorageEnabled(true);
     settings.setDatabasePath(_context.getDatabasePath("web").getParent());
     settings.setJavaScriptEnabled(true);
-    if(Build.VERSION.SDK_INT >= 16)
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
     {
       settings.setAllowFileAccessFromFileURLs(false);
       settings.setAllowUniversalAccessFromFileURLs(false);
@@ -243,7 +243,7 @@ public class KDNativeWebWindow extends WebView implements KDActivity.SplashDelay
   @TargetApi(Build.VERSION_CODES.KITKAT)
   public void runScript( final String _code, final long _nativeCallback ) throws InterruptedException
   {
-    if(Build.VERSION.SDK_INT < 19)
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
     {
       StringBuilder sb = new StringBuilder();
 

@@ -164,7 +164,7 @@ public class KDUtils
 		m_DisplayMetrics = null;
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public synchronized static DisplayMetrics getDisplayMetrics(Context _context)
 	{
 		if (m_DisplayMetrics != null)
@@ -172,7 +172,7 @@ public class KDUtils
 		
         DisplayMetrics metrics = new DisplayMetrics();
         Display display = ((WindowManager) _context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             display.getRealMetrics(metrics);
         }
@@ -260,7 +260,7 @@ public class KDUtils
 		    if (body == null)
 		        return result;
 	        boolean isHtml = body.startsWith("<html>");
-	        boolean isAmazonJellyBean = (Build.MANUFACTURER.equalsIgnoreCase("amazon") && (Build.VERSION.SDK_INT >= 16));
+	        boolean isAmazonJellyBean = (Build.MANUFACTURER.equalsIgnoreCase("amazon") && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN));
 	        result.setAction(Intent.ACTION_SEND);
 	        result.setType(isHtml ? "text/html" : "text/plain");
 	        
@@ -288,10 +288,10 @@ public class KDUtils
 		return result;
 	}
 	
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public static void setFullscreenUiVisibility(View view)
 	{
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             view.setSystemUiVisibility(
             		View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -302,7 +302,7 @@ public class KDUtils
                     | 0x00001000  // View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     );
         }
-        else if (Build.VERSION.SDK_INT >= 16)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
         	view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
