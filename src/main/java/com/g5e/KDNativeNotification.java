@@ -128,7 +128,7 @@ public class KDNativeNotification
 		{
 			try
 			{
-				SharedPreferences heroWidgetPrefs = _context.getSharedPreferences("notifications.herowidget", 0);
+				SharedPreferences heroWidgetPrefs = _context.getSharedPreferences("notifications.herowidget", Context.MODE_PRIVATE);
 				List<String> heroWidgetEntries = new ArrayList<String>();
 				Collections.addAll(heroWidgetEntries, TextUtils.split(heroWidgetPrefs.getString("entries", ""), "\r"));
 	

@@ -109,7 +109,7 @@ public class KDNativeVideoWindow extends SurfaceView implements SurfaceHolder.Ca
 
       m_TextView = new TextView( getContext() );
       m_TextView.setGravity(Gravity.CENTER);
-      m_TextView.setTextColor(0xFFFFFFFF);
+      m_TextView.setTextColor(Color.WHITE);
       m_TextView.setTypeface(null, Typeface.BOLD);
       m_TextView.setTextSize( KDUtils.isTabletDisplay( getContext() ) ? 32 : 18 );
       m_TextView.setShadowLayer(2, 0, 0, Color.BLACK);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
@@ -168,7 +169,8 @@ public class KDNativeWebWindow extends WebView implements KDActivity.SplashDelay
     if(activity instanceof android.app.NativeActivity)
     {
       m_Background.setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility());
-      activity.getWindowManager().addView(m_Background,new WindowManager.LayoutParams(1000,1280,-2));
+      activity.getWindowManager().addView(m_Background,new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
+        WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSPARENT));
     } else
       activity.addContentView( m_Background, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.FILL) );
 
@@ -294,8 +296,7 @@ public class KDNativeWebWindow extends WebView implements KDActivity.SplashDelay
   public boolean onKeyDown( int keyCode, KeyEvent event )
   {
     //^ swallow back press, it is handled in onKeyUp
-    final int KEYCODE_BACK = 4;
-    if(keyCode == KEYCODE_BACK)
+    if(keyCode == KeyEvent.KEYCODE_BACK)
       return true;
 
     return super.onKeyDown(keyCode, event);
