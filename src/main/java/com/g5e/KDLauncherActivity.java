@@ -44,7 +44,6 @@ public class KDLauncherActivity extends KDBaseActivity implements IDownloaderCli
 
 	boolean expansionFilesDelivered() {
 
-		boolean filesPresent = false;
 		try {
 			AssetManager assMan = getAssets();
 			InputStream assetIS = assMan.open("fsExtra.manifest");
@@ -60,11 +59,10 @@ public class KDLauncherActivity extends KDBaseActivity implements IDownloaderCli
 					, a.file.toString()
 					, a.size
 					, false)) {
-				return filesPresent;
+				return false;
 			}
 		}
-		filesPresent = true;
-		return filesPresent;
+		return true;
 	}
 
 	private void initializeDownloadUI() {
@@ -239,10 +237,10 @@ public class KDLauncherActivity extends KDBaseActivity implements IDownloaderCli
 					Log.i(LOG_TAG, newStateText);
 
 					switch (newState) {
-					case 5:
+					case ExpansionDownloader.STATE_COMPLETED:
 						proceedAndLaunch();
 						return;
-					case 4:
+					case ExpansionDownloader.STATE_DOWNLOADING:
 						showProgress = true;
 						showFatal = false;
 						indeterminate = false;
@@ -251,15 +249,15 @@ public class KDLauncherActivity extends KDBaseActivity implements IDownloaderCli
 					case 8:
 					case 9:
 					case 12:
-					case 14:
+					case ExpansionDownloader.STATE_PAUSED_SDCARD_UNAVAILABLE:
 						showProgress = true;
 						showFatal = false;
 						indeterminate = false;
 						break;
-					case 15:
-					case 16:
-					case 18:
-					case 19:
+					case ExpansionDownloader.STATE_FAILED_UNLICENSED:
+					case ExpansionDownloader.STATE_FAILED_FETCHING_URL:
+					case ExpansionDownloader.STATE_FAILED_CANCELED:
+					case ExpansionDownloader.STATE_FAILED:
 						// Don't have a setting for "Fatal Error with progress".
 						// Let's dismiss the progress bar whenever we hit fatal,
 						// show some doomsday infotext instead.
@@ -405,10 +403,10 @@ public class KDLauncherActivity extends KDBaseActivity implements IDownloaderCli
 				return;
 			} else {
 				l = l.trim();
-				int idot = l.indexOf('/');
-				String file = l.substring(idot + 1);
+				int islash = l.indexOf('/');
+				String file = l.substring(islash + 1);
 				AssetDescriptor a = new AssetDescriptor();
-				a.size = Long.parseLong(l.substring(0, idot - 1));
+				a.size = Long.parseLong(l.substring(0, islash - 1));
 				a.file = new File(file);
 				Log.i(LOG_TAG, a.toString());
 				result.add(a);
