@@ -65,7 +65,7 @@ class AdjustBloatware
 		{
 			double value = 0;
 			if (_args.length > 2)
-				value = Double.parseDouble(_args[_args.length-2+1]);
+				value = Double.parseDouble(_args[_args.length - 1]);
 			
 			AdjustEvent adj_event = new AdjustEvent(m_purchaseToken);
 			adj_event.setRevenue(value, "USD");

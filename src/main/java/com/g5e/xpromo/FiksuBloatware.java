@@ -49,7 +49,7 @@ class FiksuBloatware
 		{
 			double value = 0;
 			if (_args.length > 2)
-				value = Double.parseDouble(_args[_args.length-2+1]);
+				value = Double.parseDouble(_args[_args.length - 1]);
 			
 			FiksuTrackingManager.uploadPurchase(m_context, FiksuTrackingManager.PurchaseEvent.EVENT1, value, "USD");
 		}

@@ -67,8 +67,8 @@ class HasOffersBloatware
 		if ((m_tracker == null) || (_productId == null))
 			return;
 
-		MATEvent adj_event = new MATEvent("inapp_purchase:" + _productId);
-		adj_event = adj_event.withRevenue(_productCost*0.01).withCurrencyCode("USD");
+		MATEvent event = new MATEvent("inapp_purchase:" + _productId);
+		event = event.withRevenue(_productCost*0.01).withCurrencyCode("USD");
 		
 		String receipt = null;
 		String signature = null;
@@ -77,14 +77,14 @@ class HasOffersBloatware
 		{
 			receipt = ((Bundle) _storeRequest).getString("INAPP_PURCHASE_DATA");
 			signature = ((Bundle) _storeRequest).getString("INAPP_DATA_SIGNATURE");
-			adj_event = adj_event.withReceipt(receipt, signature);
+			event = event.withReceipt(receipt, signature);
 		}
 
 		List<MATEventItem> items = new ArrayList<MATEventItem>(); 
 		items.add(new MATEventItem(_productId).withUnitPrice(_productCost*0.01).withQuantity(1));
-		adj_event = adj_event.withEventItems(items);
+		event = event.withEventItems(items);
 		
-		m_tracker.measureEvent(adj_event);
+		m_tracker.measureEvent(event);
 	}
 
 	@Override
