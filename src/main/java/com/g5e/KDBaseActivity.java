@@ -69,7 +69,7 @@ class KDBaseActivity extends Activity {
     @Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ImageView splash = (ImageView)findViewById(R.drawable.logo);
+		ImageView splash = findViewById(R.drawable.logo);
 		if (splash != null) {
 			splash.setImageDrawable(null);
 		}

@@ -27,8 +27,7 @@ implements ActivityCompat.OnRequestPermissionsResultCallback {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
 		try {
-			String libname;
-			libname = KDUtils.getMetaDataString(this,
+			String libname = KDUtils.getMetaDataString(this,
 					"android.app.lib_name");
 			if (libname == null) {
 				libname = "main";

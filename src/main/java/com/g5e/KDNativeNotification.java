@@ -62,7 +62,7 @@ public class KDNativeNotification
 	{
 		m_Context = _context;
 		m_Time = System.currentTimeMillis();
-		m_Text = new String();
+		m_Text = "";
 		m_ID = -1;
 	}
 

@@ -380,7 +380,7 @@ public class KDNativeVideoWindow extends SurfaceView implements SurfaceHolder.Ca
 
   protected long m_NativeHandle;
   protected KDNativeContext m_NativeContext;
-  protected String m_URL = new String();
+  protected String m_URL = "";
   protected TextView m_TextView;
   protected boolean m_WasPlayingWhenFocusLost;
 

@@ -173,7 +173,6 @@ public class NativeInterface {
 	public static native String getEan();
 	
 	public static String getQueryParameter(String url, String key) {
-		String substring = null;
 		int questionMarkIndex = url.indexOf('?');
 		if (questionMarkIndex != -1) {
 			String queryString = url.substring(++questionMarkIndex);
@@ -204,7 +203,7 @@ public class NativeInterface {
 				}
 			}
 		}
-		return substring;
+		return null;
 	}
 
 	public static String getMetaDataString(String key) {

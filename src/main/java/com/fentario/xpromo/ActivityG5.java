@@ -92,7 +92,7 @@ public class ActivityG5 extends Activity {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							glViewG5.Time += 1.0f;
-							int screenTimeout = (int)(Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0) / 1000);
+							int screenTimeout = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0) / 1000;
 							setKeepAwake(glViewG5.Time < TIMEOUT - screenTimeout);
 						}
 					});
