@@ -276,7 +276,7 @@ public class KDNativeContext
         kdSetenvNative("KD_LOCALDATA_PATH", KDUtils.getExternalDataPath(m_Context));
         kdSetenvNative("KD_CACHE_PATH", KDUtils.getExternalCachePath(m_Context));
         kdSetenvNative("KD_APP_ID", m_Context.getPackageName());
-        kdSetenvNative("KD_JAR_VERSION", " JAR v1 (Apr 12 2016 15:53:45)");
+        kdSetenvNative("KD_JAR_VERSION", " JAR v1 (" + KDVersion.BUILD_DATE + ")");
         kdSetenvNative("KD_UDID", KDUtils.getUDID(m_Context));
         kdSetenvNative("KD_ATTRIB_PLATFORM", "Android (" + Build.MANUFACTURER + " " +  Build.MODEL + "," + Build.BOARD + ") v" + Build.VERSION.RELEASE);
 
