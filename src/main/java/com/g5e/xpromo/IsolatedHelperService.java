@@ -61,19 +61,19 @@ public class IsolatedHelperService extends IntentService {
 
     @SuppressLint("SimpleDateFormat")
     private void onHandleUninstall(Intent intent) {
-        String PGPL_UID = "";
+        String playgroundId = "";
         try {
-            PGPL_UID = new JSONObject(m_Binder.getPlaygroundJson()).getString("id");
+            playgroundId = new JSONObject(m_Binder.getPlaygroundJson()).getString("id");
         } catch (Throwable t) {
             t.printStackTrace();
         }
 
         try {
-            String PACKAGE_REMOVED = intent.getData().toString().substring(8);
+            String removedPackage = intent.getData().toString().substring(8);
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             df.setTimeZone(TimeZone.getTimeZone("GMT"));
-            String report = "[" + df.format(new Date()) + " GMT] uninstall_android('" + PACKAGE_REMOVED + "', '"
-                    + getPackageName() + "', '" + PGPL_UID + "')\n";
+            String report = "[" + df.format(new Date()) + " GMT] uninstall_android('" + removedPackage + "', '"
+                    + getPackageName() + "', '" + playgroundId + "')\n";
 
             Log.d("xpromo", report);
             m_Binder.sendReport("com.g5e.uninstalltracker", report);
